@@ -58,7 +58,7 @@ public class AppRun {
                 on ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The activity that the plugin started last, or null. */
+    /** The intent of the next activity that the app started and nothing has taken yet, or null. */
     public static Intent startedActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

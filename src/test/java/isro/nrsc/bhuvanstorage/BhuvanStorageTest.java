@@ -43,7 +43,7 @@ public class BhuvanStorageTest {
     private File root;
     private CordovaPlugin plugin;
 
-    /** Bodies of the requests the upload server received, and the boundary of each. */
+    /** Bodies and Content-Type headers of the requests that the upload server received. */
     private final List<String> bodies = new ArrayList<>();
     private final List<String> contentTypes = new ArrayList<>();
     private HttpServer server;
@@ -166,7 +166,6 @@ public class BhuvanStorageTest {
     public void listFilesListsTheChildren() throws Exception {
         AppRun.setAllFilesAccess(true);
         write("FDCapp/a.txt", "abc");
-        new File(root, "FDCapp/sub").mkdirs();
         write("FDCapp/sub/deeper.txt", "not listed");
 
         JSONArray entries = new JSONArray(ok("listFiles", "FDCapp"));
