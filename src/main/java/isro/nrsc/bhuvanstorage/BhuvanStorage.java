@@ -811,9 +811,16 @@ public class BhuvanStorage extends CordovaPlugin {
                 // append=false truncates an existing file, so the call always replaces the whole
                 // contents.
                 FileOutputStream fos = new FileOutputStream(file, false);
-                fos.write(contents.getBytes(StandardCharsets.UTF_8));
-                fos.flush();
-                fos.close();
+
+                try {
+
+                    fos.write(contents.getBytes(StandardCharsets.UTF_8));
+                    fos.flush();
+
+                } finally {
+
+                    fos.close();
+                }
 
                 JSONObject result = new JSONObject();
                 result.put("success", true);
@@ -1030,9 +1037,10 @@ public class BhuvanStorage extends CordovaPlugin {
                     }
                 }
 
-                // The existing destination is removed before renameTo() so the move overwrites it
-                // rather than depending on rename semantics for an existing target.
-                if (destination.exists()) {
+                // An existing destination is removed before renameTo() so the move overwrites it
+                // rather than depending on rename semantics for an existing target. A destination
+                // that is the source itself is kept; renameTo() then leaves it in place.
+                if (destination.exists() && !destination.equals(source)) {
 
                     Log.d(TAG, "Destination exists. Deleting old file.");
 

@@ -197,6 +197,10 @@ public class BhuvanStorageTest {
         assertEquals(target.getAbsolutePath(), result.getString("destination"));
         assertFalse(source.exists());
         assertEquals("moved text", read(target));
+
+        // The same file written with a leading slash is the source itself: it stays.
+        ok("moveFile", "FDCapp/out/b.txt", "/FDCapp/out/b.txt");
+        assertEquals("moved text", read(target));
     }
 
     @Test
