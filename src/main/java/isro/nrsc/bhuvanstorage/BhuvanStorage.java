@@ -64,7 +64,7 @@ public class BhuvanStorage extends CordovaPlugin {
                 if (appOps != null) {
 
                     appOp = appOps.checkOpNoThrow(
-                            "android:manage_external_storage",
+                            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                             android.os.Process.myUid(),
                             cordova.getActivity().getPackageName());
                 }
