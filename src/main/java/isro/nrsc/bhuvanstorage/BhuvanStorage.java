@@ -349,9 +349,7 @@ public class BhuvanStorage extends CordovaPlugin {
                         }
                     }
 
-                    URL u = new URL(url);
-
-                    conn = (HttpURLConnection) u.openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
 
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
