@@ -54,7 +54,7 @@ public class BhuvanStorage extends CordovaPlugin {
 
             // Stays -1 in the log when AppOpsManager is unavailable or the check throws, which
             // keeps it distinct from any real mode value.
-            int appOp = -1;
+            int appOpMode = -1;
 
             try {
                 AppOpsManager appOps =
@@ -63,7 +63,7 @@ public class BhuvanStorage extends CordovaPlugin {
 
                 if (appOps != null) {
 
-                    appOp = appOps.checkOpNoThrow(
+                    appOpMode = appOps.checkOpNoThrow(
                             AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                             android.os.Process.myUid(),
                             cordova.getActivity().getPackageName());
@@ -81,11 +81,11 @@ public class BhuvanStorage extends CordovaPlugin {
 
             Log.d(TAG, "Environment.isExternalStorageManager = " + envResult);
 
-            Log.d(TAG, "AppOps mode = " + appOp);
+            Log.d(TAG, "AppOps mode = " + appOpMode);
             Log.d(TAG, "AppOps MODE_ALLOWED = " + AppOpsManager.MODE_ALLOWED);
 
             Log.d(TAG, "AppOps allowed = "
-                    + (appOp == AppOpsManager.MODE_ALLOWED));
+                    + (appOpMode == AppOpsManager.MODE_ALLOWED));
 
             Log.d(TAG, "External state = "
                     + Environment.getExternalStorageState());
